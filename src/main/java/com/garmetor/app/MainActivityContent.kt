@@ -1,0 +1,111 @@
+package com.garmetor.app
+
+import android.hardware.usb.UsbDevice
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.lifecycle.lifecycleScope
+import com.garmetor.app.data.AppPrefs
+import com.garmetor.app.ui.EditorScreen
+import com.garmetor.app.util.DitherEngine
+import kotlinx.coroutines.launch
+
+/**
+ * Содержимое Compose-экрана редактора для MainActivity.
+ */
+class MainActivityContent(
+    private val activity: MainActivity,
+) {
+
+    /**
+     * Builds the editor screen from the activity's current state and wires every editor callback
+     * back to the activity.
+     */
+    @Composable
+    operator fun invoke() {
+        activity.ReprocessEffect()
+
+        val srcImg = activity.source?.asImageBitmap()
+        val resImg = activity.result?.preview?.asImageBitmap()
+        // Длина отпечатка: 8 точек на миллиметр
+        val cardInfo = activity.result?.let { r ->
+            val cm = (r.height / 8.0).toInt()
+            // Only exactly 576 dots is labelled 80 mm, and any other width is shown as the 58 mm
+            // paper.
+            val paper = if (activity.settings.paperDots == 576) "80mm · 576 dot" else "58mm · 384 dot"
+            "$paper · ±${cm}mm"
+        }
+        // An empty printer label becomes null, so the screen gets no saved printer rather than a
+        // blank name.
+        val saved = activity.settings.printerLabel.ifEmpty { null }
+
+        // The Bluetooth picker is shown only through ensureBtThen, so it opens only after that
+        // check lets it proceed.
+        val onPickSavedBt: () -> Unit = {
+            activity.ensureBtThen { activity.setShowBtPicker(true) }
+        }
+        val busyText = activity.busyText
+        val showBtPicker = activity.showBtPicker
+        val showUsbPicker = activity.showUsbPicker
+
+        val onPickFromGallery: () -> Unit = {
+            activity.pickGallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        }
+        val onCapturePhoto: () -> Unit = { activity.launchCamera() }
+        val onChangeMode: (DitherEngine.Mode) -> Unit = { m -> activity.updateSettings { it.copy(mode = m) } }
+        val onChangeThreshold: (Int) -> Unit = { v -> activity.updateSettings { it.copy(threshold = v) } }
+        val onChangeBrightness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(brightness = v) } }
+        val onChangeInvert: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(invert = v) } }
+        val onChangeDensity: (Int) -> Unit = { d -> activity.updateSettings { it.copy(density = d) } }
+        val onChangeAutoLevel: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(autoLevel = v) } }
+        // Sharpness is clamped to 1..9 before it is stored, so out-of-range values from the screen
+        // never reach the settings.
+        val onChangeSharpness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(sharpness = v.coerceIn(1, 9)) } }
+        val onPrintBluetooth: () -> Unit = { activity.ensureBtThen { activity.printToSavedBt() } }
+        val onPrintUsb: () -> Unit = { activity.ensureBtThen { activity.printToSavedUsb() } }
+        val onExportBitmap: () -> Unit = { activity.savePng() }
+        val onDismissBtPicker: () -> Unit = { activity.setShowBtPicker(false) }
+        // The picker closes before pairing starts, and pairing runs in lifecycleScope, so it is
+        // cancelled if the activity is destroyed.
+        val onSelectPairedBt: (String, String) -> Unit = { mac, label ->
+            activity.setShowBtPicker(false)
+            activity.lifecycleScope.launch { pairBluetoothDevice(activity, mac, label) }
+        }
+        val onDismissUsbPicker: () -> Unit = { activity.setShowUsbPicker(false) }
+        // The picker closes before the device is attached, and attaching runs in lifecycleScope,
+        // so it stops with the activity.
+        val onSelectUsbDevice: (UsbDevice) -> Unit = { device ->
+            activity.setShowUsbPicker(false)
+            activity.lifecycleScope.launch { attachUsbDevice(device, activity) }
+        }
+
+        EditorScreen(
+            srcImg = srcImg,
+            resImg = resImg,
+            cardInfo = cardInfo,
+            settings = activity.settings,
+            savedPrinterLabel = saved,
+            onPickSavedBt = onPickSavedBt,
+            busyText = busyText,
+            showBtPicker = showBtPicker,
+            showUsbPicker = showUsbPicker,
+            onPickFromGallery = onPickFromGallery,
+            onCapturePhoto = onCapturePhoto,
+            onChangeMode = onChangeMode,
+            onChangeThreshold = onChangeThreshold,
+            onChangeBrightness = onChangeBrightness,
+            onChangeInvert = onChangeInvert,
+            onChangeDensity = onChangeDensity,
+            onChangeAutoLevel = onChangeAutoLevel,
+            onChangeSharpness = onChangeSharpness,
+            onPrintBluetooth = onPrintBluetooth,
+            onPrintUsb = onPrintUsb,
+            onExportBitmap = onExportBitmap,
+            onDismissBtPicker = onDismissBtPicker,
+            onSelectPairedBt = onSelectPairedBt,
+            onDismissUsbPicker = onDismissUsbPicker,
+            onSelectUsbDevice = onSelectUsbDevice,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.garmetor.app
+
+/** Print ke perangkat Bluetooth: simpan preferensi (MAC + nama) lalu cetak. */
+internal suspend fun MainActivity.printBluetoothDevice(mac: String, label: String) {
+    // Settings are saved before printing, so the choice persists even if printing fails.
+    updateSettings {
+        it.copy(
+            mac = mac,
+            label = label
+        )
+    }
+    printViaBt(mac)
+}
