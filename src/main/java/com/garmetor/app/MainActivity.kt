@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
     var source by mutableStateOf<Bitmap?>(null)
         private set
     var result by mutableStateOf<DitherEngine.Result?>(null)
-        private set
+        internal set
     var settings by mutableStateOf(AppPrefs.Settings())
 
     /** Non-null saat proses berat (muat foto / cetak / simpan) berjalan. */
@@ -90,14 +90,12 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // The collector keeps running while lifecycleScope is alive, so every saved value
             // flows back into settings, including values written by updateSettings.
-            AppPrefs.settings(this@MainActivity).collect { loaded ->
-                settings = loaded
-            }
+            AppPrefs.settings(this@MainActivity).collect(SettingsCollector(this@MainActivity))
         }
 
         setContent {
             GarmeTorTheme {
-                AppContent()
+                MainActivityContent(this@MainActivity)()
             }
         }
     }
@@ -257,7 +255,7 @@ class MainActivity : ComponentActivity() {
         }
         lifecycleScope.launch {
             busyText = "Menyimpan…"
-            val ok = withContext(Dispatchers.IO) { saveToGallery(this@MainActivity, bmp) }
+            val ok = withContext(Dispatchers.IO) { savePngFile(bmp) }
             busyText = null
             Toast.makeText(
                 this@MainActivity,
@@ -276,7 +274,7 @@ class MainActivity : ComponentActivity() {
         // or the USB device name never restarts processing; any other key change cancels a running
         // reprocess and starts it again.
         LaunchedEffect(src, s.mode, s.paperDots, s.contrast, s.brightness, s.negative) {
-            reprocess(src, this@MainActivity, s)
+            reprocessDither(src, s)
         }
     }
 }

@@ -43,7 +43,7 @@ class MainActivityContent(
         // The Bluetooth picker is shown only through ensureBtThen, so it opens only after that
         // check lets it proceed.
         val onPickSavedBt: () -> Unit = {
-            activity.ensureBtThen { activity.setShowBtPicker(true) }
+            activity.ensureBtThen { activity.showBtPicker = true }
         }
         val busyText = activity.busyText
         val showBtPicker = activity.showBtPicker
@@ -54,58 +54,58 @@ class MainActivityContent(
         }
         val onCapturePhoto: () -> Unit = { activity.launchCamera() }
         val onChangeMode: (DitherEngine.Mode) -> Unit = { m -> activity.updateSettings { it.copy(mode = m) } }
-        val onChangeThreshold: (Int) -> Unit = { v -> activity.updateSettings { it.copy(threshold = v) } }
+        val onChangeThreshold: (Int) -> Unit = { v -> activity.updateSettings { it.copy(contrast = v) } }
         val onChangeBrightness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(brightness = v) } }
-        val onChangeInvert: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(invert = v) } }
-        val onChangeDensity: (Int) -> Unit = { d -> activity.updateSettings { it.copy(density = d) } }
-        val onChangeAutoLevel: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(autoLevel = v) } }
-        // Sharpness is clamped to 1..9 before it is stored, so out-of-range values from the screen
+        val onChangeInvert: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(negative = v) } }
+        val onChangeDensity: (Int) -> Unit = { d -> activity.updateSettings { it.copy(paperDots = d) } }
+        val onChangeAutoLevel: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(autoCut = v) } }
+        // Copies are clamped to 1..9 before they are stored, so out-of-range values from the screen
         // never reach the settings.
-        val onChangeSharpness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(sharpness = v.coerceIn(1, 9)) } }
+        val onChangeSharpness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(copies = v.coerceIn(1, 9)) } }
         val onPrintBluetooth: () -> Unit = { activity.ensureBtThen { activity.printToSavedBt() } }
         val onPrintUsb: () -> Unit = { activity.ensureBtThen { activity.printToSavedUsb() } }
         val onExportBitmap: () -> Unit = { activity.savePng() }
-        val onDismissBtPicker: () -> Unit = { activity.setShowBtPicker(false) }
+        val onDismissBtPicker: () -> Unit = { activity.showBtPicker = false }
         // The picker closes before pairing starts, and pairing runs in lifecycleScope, so it is
         // cancelled if the activity is destroyed.
         val onSelectPairedBt: (String, String) -> Unit = { mac, label ->
-            activity.setShowBtPicker(false)
-            activity.lifecycleScope.launch { pairBluetoothDevice(activity, mac, label) }
+            activity.showBtPicker = false
+            activity.lifecycleScope.launch { activity.printBluetoothDevice(mac, label) }
         }
-        val onDismissUsbPicker: () -> Unit = { activity.setShowUsbPicker(false) }
+        val onDismissUsbPicker: () -> Unit = { activity.showUsbPicker = false }
         // The picker closes before the device is attached, and attaching runs in lifecycleScope,
         // so it stops with the activity.
         val onSelectUsbDevice: (UsbDevice) -> Unit = { device ->
-            activity.setShowUsbPicker(false)
-            activity.lifecycleScope.launch { attachUsbDevice(device, activity) }
+            activity.showUsbPicker = false
+            activity.lifecycleScope.launch { activity.printUsbDevice(device) }
         }
 
         EditorScreen(
-            srcImg = srcImg,
-            resImg = resImg,
-            cardInfo = cardInfo,
+            source = srcImg,
+            preview = resImg,
+            previewLabel = cardInfo,
             settings = activity.settings,
-            savedPrinterLabel = saved,
-            onPickSavedBt = onPickSavedBt,
+            printerLabel = saved,
+            onManagePrinter = onPickSavedBt,
             busyText = busyText,
             showBtPicker = showBtPicker,
             showUsbPicker = showUsbPicker,
-            onPickFromGallery = onPickFromGallery,
-            onCapturePhoto = onCapturePhoto,
-            onChangeMode = onChangeMode,
-            onChangeThreshold = onChangeThreshold,
-            onChangeBrightness = onChangeBrightness,
-            onChangeInvert = onChangeInvert,
-            onChangeDensity = onChangeDensity,
-            onChangeAutoLevel = onChangeAutoLevel,
-            onChangeSharpness = onChangeSharpness,
-            onPrintBluetooth = onPrintBluetooth,
+            onPickGallery = onPickFromGallery,
+            onPickCamera = onCapturePhoto,
+            onModeChange = onChangeMode,
+            onContrastChange = onChangeThreshold,
+            onBrightnessChange = onChangeBrightness,
+            onNegativeChange = onChangeInvert,
+            onPaperChange = onChangeDensity,
+            onAutoCutChange = onChangeAutoLevel,
+            onCopiesChange = onChangeSharpness,
+            onPrintBt = onPrintBluetooth,
             onPrintUsb = onPrintUsb,
-            onExportBitmap = onExportBitmap,
-            onDismissBtPicker = onDismissBtPicker,
-            onSelectPairedBt = onSelectPairedBt,
-            onDismissUsbPicker = onDismissUsbPicker,
-            onSelectUsbDevice = onSelectUsbDevice,
+            onSavePng = onExportBitmap,
+            onBtPickerDismiss = onDismissBtPicker,
+            onBtDeviceSelected = onSelectPairedBt,
+            onUsbPickerDismiss = onDismissUsbPicker,
+            onUsbDeviceSelected = onSelectUsbDevice,
         )
     }
 }

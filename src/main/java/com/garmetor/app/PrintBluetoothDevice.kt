@@ -5,8 +5,8 @@ internal suspend fun MainActivity.printBluetoothDevice(mac: String, label: Strin
     // Settings are saved before printing, so the choice persists even if printing fails.
     updateSettings {
         it.copy(
-            mac = mac,
-            label = label
+            printerMac = mac,
+            printerLabel = label
         )
     }
     printViaBt(mac)

@@ -9,8 +9,8 @@ internal suspend fun MainActivity.printUsbDevice(dev: UsbDevice) {
     // The device name is stored as the identity; the label is for display only.
     updateSettings {
         it.copy(
-            usbDeviceName = dev.deviceName,
-            usbLabel = label
+            lastUsbDevice = dev.deviceName,
+            lastUsbLabel = label
         )
     }
     printViaUsb(dev)

@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.reprocessDither(src: Bitmap?, s: AppPrefs.Settings) {
     // A missing source clears the result instead of leaving the previous dithered image on screen.
     if (src == null) {
-        setResult(null); return
+        result = null; return
     }
-    // Dithering runs off the main thread; setResult below runs back in the caller's context.
+    // Dithering runs off the main thread; the result below runs back in the caller's context.
     val out = withContext(Dispatchers.Default) {
         DitherEngine.process(
             src,
@@ -23,5 +23,5 @@ internal suspend fun MainActivity.reprocessDither(src: Bitmap?, s: AppPrefs.Sett
             s.negative
         )
     }
-    setResult(out)
+    result = out
 }

@@ -11,6 +11,6 @@ internal class SettingsCollector(
      * Each emitted value replaces the activity's settings in full; nothing is merged.
      */
     override suspend fun emit(value: AppPrefs.Settings) {
-        activity.setSettings(value)
+        activity.settings = value
     }
 }
