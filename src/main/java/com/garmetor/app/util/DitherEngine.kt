@@ -53,7 +53,8 @@ object DitherEngine {
             if (negative) l = 255f - l
             gray[i] = l.coerceIn(0f, 255f)
         }
-        scaled.recycle()
+        // createScaledBitmap hands back the source itself when no scaling is needed.
+        if (scaled !== source) scaled.recycle()
 
         val bytesPerRow = (scaledW + 7) / 8
         val raster = ByteArray(bytesPerRow * newHeight)
