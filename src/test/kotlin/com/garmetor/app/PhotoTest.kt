@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoTest {
@@ -39,21 +39,23 @@ class PhotoTest {
     @Test
     fun unreadablePhotoGivesAToast() {
         compose.pickFromGallery("bukan foto".toByteArray())
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Gagal membaca foto", ShadowToast.getTextOfLatestToast())
+        assertEquals("Gagal membaca foto", awaitToast())
         assertNull(compose.activity.source)
         assertNull(compose.activity.result)
     }
 
     @Test
     fun cameraPhotoComesBackThroughTheFileProvider() {
+        // FileProvider keeps its paths per authority for the whole run; each test has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         compose.onNodeWithText("Ambil Foto dari Kamera").performScrollTo().performClick()
-        val camera = shadowOf(compose.activity as Activity).nextStartedActivityForResult.intent
+        val started = shadowOf(compose.activity as Activity).nextStartedActivityForResult
+        val camera = started.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.garmetor.app.fileprovider", uri.authority)
         compose.activity.contentResolver.openOutputStream(uri)!!.use { it.write(jpeg(300, 450)) }
-        shadowOf(compose.activity as Activity).receiveResult(camera, Activity.RESULT_OK, null)
+        compose.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, null)
         compose.waitUntil(10_000) { compose.activity.result != null }
         assertEquals(384, compose.activity.result!!.width)
         assertEquals(576, compose.activity.result!!.height)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +15,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -35,12 +36,25 @@ fun AppRule.resetSettings() {
 fun AppRule.pickFromGallery(bytes: ByteArray) {
     val file = File(activity.cacheDir, "galeri_${System.nanoTime()}.jpg").apply { writeBytes(bytes) }
     onNodeWithText("Pilih dari Galeri").performScrollTo().performClick()
-    val picker = shadowOf(activity as ComponentActivity).nextStartedActivityForResult.intent
-    shadowOf(activity as Activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    val picker = shadowOf(activity as Activity).nextStartedActivityForResult
+    activity.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
 
 /** Loads a gallery photo and waits for its dithered preview. */
 fun AppRule.loadPhoto(width: Int = 640, height: Int = 480, color: Int = Color.GRAY) {
     pickFromGallery(jpeg(width, height, color))
     waitUntil(10_000) { activity.result != null }
+}
+
+/**
+ * The latest toast, waiting up to 5 s for one: work on another thread posts back to the main
+ * looper, which waitUntil leaves unrun while Compose has nothing to draw.
+ */
+fun awaitToast(): String? {
+    repeat(500) {
+        ShadowToast.getTextOfLatestToast()?.let { return it }
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper()
+    }
+    return ShadowToast.getTextOfLatestToast()
 }
