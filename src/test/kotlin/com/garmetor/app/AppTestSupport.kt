@@ -1,6 +1,7 @@
 package com.garmetor.app
 
 import android.app.Activity
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -12,7 +13,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.garmetor.app.data.AppPrefs
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -58,3 +62,9 @@ fun awaitToast(): String? {
     }
     return ShadowToast.getTextOfLatestToast()
 }
+
+/** Reads [count] bytes from the printer's end of [socket] on another thread, as a printer would. */
+fun receive(socket: BluetoothSocket, count: Int): Future<ByteArray> =
+    Executors.newSingleThreadExecutor().submit<ByteArray> {
+        ByteArray(count).also { DataInputStream(shadowOf(socket).outputStreamSink).readFully(it) }
+    }
