@@ -1,7 +1,6 @@
 package com.garmetor.app
 
 import android.app.Activity
-import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -15,6 +14,7 @@ import com.garmetor.app.data.AppPrefs
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
+import java.io.InputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import kotlinx.coroutines.runBlocking
@@ -63,8 +63,8 @@ fun awaitToast(): String? {
     return ShadowToast.getTextOfLatestToast()
 }
 
-/** Reads [count] bytes from the printer's end of [socket] on another thread, as a printer would. */
-fun receive(socket: BluetoothSocket, count: Int): Future<ByteArray> =
+/** Reads [count] bytes from the printer's end of a connection on another thread, as a printer would. */
+fun receive(printerEnd: InputStream, count: Int): Future<ByteArray> =
     Executors.newSingleThreadExecutor().submit<ByteArray> {
-        ByteArray(count).also { DataInputStream(shadowOf(socket).outputStreamSink).readFully(it) }
+        ByteArray(count).also { DataInputStream(printerEnd).readFully(it) }
     }

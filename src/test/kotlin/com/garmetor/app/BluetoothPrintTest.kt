@@ -65,7 +65,7 @@ class BluetoothPrintTest {
 
     @Test
     fun choosingAPrinterSavesItAndPrintsOnIt() {
-        val job = receive(printerB.createRfcommSocketToServiceRecord(spp), expected(true).size)
+        val job = receive(shadowOf(printerB.createRfcommSocketToServiceRecord(spp)).outputStreamSink, expected(true).size)
         compose.onNodeWithText("Pilih Printer").performScrollTo().performClick()
         compose.onNodeWithText("00:11:22:33:44:AA").assertExists()
         compose.onNodeWithText("Printer B").performClick()
@@ -87,12 +87,12 @@ class BluetoothPrintTest {
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         compose.waitUntil(5_000) { !stored().autoCut && !compose.activity.settings.autoCut }
 
-        val first = receive(printerA.createRfcommSocketToServiceRecord(spp), expected(false).size)
+        val first = receive(shadowOf(printerA.createRfcommSocketToServiceRecord(spp)).outputStreamSink, expected(false).size)
         compose.onNodeWithText("Cetak & Potong").performScrollTo().performClick()
         assertArrayEquals(expected(false), first.get(10, TimeUnit.SECONDS))
         // The shadow hands out one socket until reset; the second copy comes after a 900 ms pause.
         ShadowBluetoothDevice.reset()
-        val second = receive(printerA.createRfcommSocketToServiceRecord(spp), expected(false).size)
+        val second = receive(shadowOf(printerA.createRfcommSocketToServiceRecord(spp)).outputStreamSink, expected(false).size)
         repeat(100) {
             if (!second.isDone) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) }
         }
