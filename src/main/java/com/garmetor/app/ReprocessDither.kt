@@ -12,7 +12,7 @@ internal suspend fun MainActivity.reprocessDither(src: Bitmap?, s: AppPrefs.Sett
     if (src == null) {
         result = null; return
     }
-    // Dithering runs off the main thread; the result below runs back in the caller's context.
+    // Dithering runs off the main thread; the result is set back in the caller's context.
     val out = withContext(Dispatchers.Default) {
         DitherEngine.process(
             src,
