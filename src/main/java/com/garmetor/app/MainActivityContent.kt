@@ -63,7 +63,7 @@ class MainActivityContent(
         // never reach the settings.
         val onChangeSharpness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(copies = v.coerceIn(1, 9)) } }
         val onPrintBluetooth: () -> Unit = { activity.ensureBtThen { activity.printToSavedBt() } }
-        val onPrintUsb: () -> Unit = { activity.ensureBtThen { activity.printToSavedUsb() } }
+        val onPrintUsb: () -> Unit = { activity.printToSavedUsb() }
         val onExportBitmap: () -> Unit = { activity.savePng() }
         val onDismissBtPicker: () -> Unit = { activity.showBtPicker = false }
         // The picker closes before pairing starts, and pairing runs in lifecycleScope, so it is

@@ -1,6 +1,6 @@
 package com.garmetor.app
 
-import android.Manifest
+import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -30,7 +30,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 
 /**
  * Robolectric's USB connection, keeping what each bulk transfer sends: its own pipe drops the last
@@ -51,8 +53,21 @@ class RecordingUsbConnection : ShadowUsbDeviceConnection() {
     }
 }
 
+/** Robolectric's USB manager, keeping the PendingIntent that the app hands to the permission dialog. */
+@Implements(UsbManager::class)
+class DialogUsbManager : ShadowUsbManager() {
+    @Implementation
+    fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        dialog = pi
+    }
+
+    companion object {
+        var dialog: PendingIntent? = null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingUsbConnection::class])
+@Config(shadows = [RecordingUsbConnection::class, DialogUsbManager::class])
 class UsbPrintTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -76,9 +91,7 @@ class UsbPrintTest {
     fun attachedPrinter() {
         compose.resetSettings()
         RecordingUsbConnection.jobs.clear()
-        // The USB button goes through the Bluetooth permission check first.
-        shadowOf(compose.activity.application)
-            .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        DialogUsbManager.dialog = null
         shadowOf(usb).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", "Keyboard", 3, bulkIn), true)
         compose.loadPhoto()
     }
@@ -108,20 +121,30 @@ class UsbPrintTest {
     }
 
     @Test
+    fun permissionGrantedInTheDialogLetsThePrintGoOn() {
+        shadowOf(usb).addOrUpdateUsbDevice(printer, false)
+        compose.activity.updateSettings { it.copy(lastUsbDevice = printer.deviceName) }
+        compose.onNodeWithText("Cetak Lewat USB", substring = true).performScrollTo().performClick()
+        // The system grants the device, then fills the answer into the app's PendingIntent.
+        shadowOf(usb).addOrUpdateUsbDevice(printer, true)
+        DialogUsbManager.dialog!!.send(compose.activity, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        ShadowLooper.idleMainLooper()
+        assertPrinted(1)
+    }
+
+    @Test
     fun refusedPermissionAndMissingBulkOutStopThePrint() {
         shadowOf(usb).addOrUpdateUsbDevice(printer, false)
         compose.activity.updateSettings { it.copy(lastUsbDevice = printer.deviceName) }
         compose.onNodeWithText("Cetak Lewat USB", substring = true).performScrollTo().performClick()
-        compose.activity.sendBroadcast(
-            Intent("com.garmetor.app.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false),
-        )
+        DialogUsbManager.dialog!!.send(compose.activity, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
         assertEquals("Izin USB ditolak", awaitToast())
 
         val noOut = device("/dev/bus/usb/001/004", "POS-80", 7, bulkIn)
         shadowOf(usb).addOrUpdateUsbDevice(noOut, true)
         compose.activity.updateSettings { it.copy(lastUsbDevice = noOut.deviceName) }
-        compose.onNodeWithText("Cetak Lewat USB", substring = true).performScrollTo().performClick()
         ShadowToast.reset()
+        compose.onNodeWithText("Cetak Lewat USB", substring = true).performScrollTo().performClick()
         assertEquals("Tidak ada endpoint OUT printer", awaitToast())
     }
 }

@@ -63,6 +63,7 @@ import com.garmetor.app.data.AppPrefs
 import com.garmetor.app.util.DitherEngine
 import com.garmetor.app.util.ThermalPrinter
 import com.garmetor.app.util.UsbPrinter
+import kotlin.math.roundToInt
 
 /**
  * This is a stateless screen: every value comes in as a parameter, and every change goes out
@@ -377,10 +378,10 @@ private fun EditorContent(
         // Contrast.
         Text("Kontras: ${settings.contrast}%", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
         // The range 50..200 with 14 steps gives 16 stops spaced 10 apart (50, 60, …, 200).
-        // onValueChange truncates the float with toInt, which matches those stops.
+        // onValueChange rounds the snapped float, which may sit just below a stop, to that stop.
         Slider(
             value = settings.contrast.toFloat(),
-            onValueChange = { onContrastChange(it.toInt()) },
+            onValueChange = { onContrastChange(it.roundToInt()) },
             valueRange = 50f..200f,
             steps = 14,
         )
@@ -389,7 +390,7 @@ private fun EditorContent(
         // The range -100..100 with 19 steps gives 21 stops spaced 10 apart, from -100 to 100.
         Slider(
             value = settings.brightness.toFloat(),
-            onValueChange = { onBrightnessChange(it.toInt()) },
+            onValueChange = { onBrightnessChange(it.roundToInt()) },
             valueRange = -100f..100f,
             steps = 19,
         )

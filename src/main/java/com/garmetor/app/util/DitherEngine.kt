@@ -33,8 +33,10 @@ object DitherEngine {
         negative: Boolean = false,
     ): Result {
         // Hitung tinggi baru proporsional tanpa distorsi
+        // At the MAX_H cap the width shrinks with the height, so the shape still holds.
         val newHeight = (source.height.toLong() * paperDots / source.width).toInt().coerceIn(1, MAX_H)
-        val scaledW = if (source.width == 0) 1 else paperDots
+        val scaledW = if (source.width == 0) 1 else if (newHeight < MAX_H) paperDots
+            else (source.width.toLong() * MAX_H / source.height).toInt().coerceIn(1, paperDots)
         val scaled = Bitmap.createScaledBitmap(source, scaledW, newHeight, true)
 
         val pixels = IntArray(scaledW * newHeight)

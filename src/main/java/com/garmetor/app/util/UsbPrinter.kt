@@ -64,9 +64,11 @@ object UsbPrinter {
                 }
             }
             context.registerReceiver(receiver, IntentFilter("com.garmetor.app.USB_PERMISSION"))
+            cont.invokeOnCancellation { context.unregisterReceiver(receiver) }
             val pi = PendingIntent.getBroadcast(
                 context, 0, Intent("com.garmetor.app.USB_PERMISSION"),
-                PendingIntent.FLAG_IMMUTABLE
+                // Mutable, so the system can fill in EXTRA_PERMISSION_GRANTED.
+                PendingIntent.FLAG_MUTABLE
             )
             usb.requestPermission(device, pi)
         }

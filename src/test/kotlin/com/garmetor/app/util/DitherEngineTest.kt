@@ -56,4 +56,13 @@ class DitherEngineTest {
         assertEquals(2, r.blackDots())
         assertFalse(source.isRecycled)
     }
+
+    @Test
+    fun tallPhotoKeepsItsShapeUnderTheHeightCap() {
+        // 300 x 3000 would be 384 x 3840 on 58 mm: the height stops at 2048 and the width follows it.
+        val r = DitherEngine.process(Bitmap.createBitmap(300, 3000, Bitmap.Config.ARGB_8888), Mode.THRESHOLD, DitherEngine.PAPER_58)
+        assertEquals(2048, r.height)
+        assertEquals(204, r.width)
+        assertEquals(26, r.bytesPerRow)
+    }
 }
