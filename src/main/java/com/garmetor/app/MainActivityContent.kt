@@ -12,7 +12,7 @@ import com.garmetor.app.util.DitherEngine
 import kotlinx.coroutines.launch
 
 /**
- * Содержимое Compose-экрана редактора для MainActivity.
+ * The editor's Compose screen content for MainActivity.
  */
 class MainActivityContent(
     private val activity: MainActivity,
@@ -28,13 +28,13 @@ class MainActivityContent(
 
         val srcImg = activity.source?.asImageBitmap()
         val resImg = activity.result?.preview?.asImageBitmap()
-        // Длина отпечатка: 8 точек на миллиметр
-        val cardInfo = activity.result?.let { r ->
-            val cm = (r.height / 8.0).toInt()
+        // Print length: 8 dots per millimetre
+        val previewLabel = activity.result?.let { r ->
+            val mm = (r.height / 8.0).toInt()
             // Only exactly 576 dots is labelled 80 mm, and any other width is shown as the 58 mm
             // paper.
             val paper = if (activity.settings.paperDots == 576) "80mm · 576 dot" else "58mm · 384 dot"
-            "$paper · ±${cm}mm"
+            "$paper · ±${mm}mm"
         }
         // An empty printer label becomes null, so the screen gets no saved printer rather than a
         // blank name.
@@ -42,29 +42,26 @@ class MainActivityContent(
 
         // The Bluetooth picker is shown only through ensureBtThen, so it opens only after that
         // check lets it proceed.
-        val onPickSavedBt: () -> Unit = {
+        val onManagePrinter: () -> Unit = {
             activity.ensureBtThen { activity.showBtPicker = true }
         }
-        val busyText = activity.busyText
-        val showBtPicker = activity.showBtPicker
-        val showUsbPicker = activity.showUsbPicker
 
         val onPickFromGallery: () -> Unit = {
             activity.pickGallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
         val onCapturePhoto: () -> Unit = { activity.launchCamera() }
         val onChangeMode: (DitherEngine.Mode) -> Unit = { m -> activity.updateSettings { it.copy(mode = m) } }
-        val onChangeThreshold: (Int) -> Unit = { v -> activity.updateSettings { it.copy(contrast = v) } }
+        val onChangeContrast: (Int) -> Unit = { v -> activity.updateSettings { it.copy(contrast = v) } }
         val onChangeBrightness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(brightness = v) } }
-        val onChangeInvert: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(negative = v) } }
-        val onChangeDensity: (Int) -> Unit = { d -> activity.updateSettings { it.copy(paperDots = d) } }
-        val onChangeAutoLevel: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(autoCut = v) } }
+        val onChangeNegative: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(negative = v) } }
+        val onChangePaper: (Int) -> Unit = { d -> activity.updateSettings { it.copy(paperDots = d) } }
+        val onChangeAutoCut: (Boolean) -> Unit = { v -> activity.updateSettings { it.copy(autoCut = v) } }
         // Copies are clamped to 1..9 before they are stored, so out-of-range values from the screen
         // never reach the settings.
-        val onChangeSharpness: (Int) -> Unit = { v -> activity.updateSettings { it.copy(copies = v.coerceIn(1, 9)) } }
+        val onChangeCopies: (Int) -> Unit = { v -> activity.updateSettings { it.copy(copies = v.coerceIn(1, 9)) } }
         val onPrintBluetooth: () -> Unit = { activity.ensureBtThen { activity.printToSavedBt() } }
         val onPrintUsb: () -> Unit = { activity.printToSavedUsb() }
-        val onExportBitmap: () -> Unit = { activity.savePng() }
+        val onSavePng: () -> Unit = { activity.savePng() }
         val onDismissBtPicker: () -> Unit = { activity.showBtPicker = false }
         // The picker closes before pairing starts, and pairing runs in lifecycleScope, so it is
         // cancelled if the activity is destroyed.
@@ -83,25 +80,25 @@ class MainActivityContent(
         EditorScreen(
             source = srcImg,
             preview = resImg,
-            previewLabel = cardInfo,
+            previewLabel = previewLabel,
             settings = activity.settings,
             printerLabel = saved,
-            onManagePrinter = onPickSavedBt,
-            busyText = busyText,
-            showBtPicker = showBtPicker,
-            showUsbPicker = showUsbPicker,
+            onManagePrinter = onManagePrinter,
+            busyText = activity.busyText,
+            showBtPicker = activity.showBtPicker,
+            showUsbPicker = activity.showUsbPicker,
             onPickGallery = onPickFromGallery,
             onPickCamera = onCapturePhoto,
             onModeChange = onChangeMode,
-            onContrastChange = onChangeThreshold,
+            onContrastChange = onChangeContrast,
             onBrightnessChange = onChangeBrightness,
-            onNegativeChange = onChangeInvert,
-            onPaperChange = onChangeDensity,
-            onAutoCutChange = onChangeAutoLevel,
-            onCopiesChange = onChangeSharpness,
+            onNegativeChange = onChangeNegative,
+            onPaperChange = onChangePaper,
+            onAutoCutChange = onChangeAutoCut,
+            onCopiesChange = onChangeCopies,
             onPrintBt = onPrintBluetooth,
             onPrintUsb = onPrintUsb,
-            onSavePng = onExportBitmap,
+            onSavePng = onSavePng,
             onBtPickerDismiss = onDismissBtPicker,
             onBtDeviceSelected = onSelectPairedBt,
             onUsbPickerDismiss = onDismissUsbPicker,
