@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
     private fun loadAndProcess(uri: Uri) {
         lifecycleScope.launch {
             busyText = "Memproses foto…"
-            val bmp = com.garmetor.app.util.ImageLoader.load(this@MainActivity, uri)
+            val bmp = ImageLoader.load(this@MainActivity, uri)
             if (bmp == null) {
                 busyText = null
                 Toast.makeText(this@MainActivity, "Gagal membaca foto", Toast.LENGTH_SHORT).show()
@@ -205,14 +205,14 @@ class MainActivity : ComponentActivity() {
             if (!r.success) break
             // Copies after the first wait 900 ms before the next job; none follows the last copy.
             // With copies = 3 that is two waits, 1.8 s in total.
-            if (i < copies) kotlinx.coroutines.delay(900)
+            if (i < copies) delay(900)
         }
         busyText = null
         last?.let { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }
     }
 
     /** Cetak ke printer USB. */
-    suspend fun printViaUsb(device: android.hardware.usb.UsbDevice) {
+    suspend fun printViaUsb(device: UsbDevice) {
         val bytes = buildPrintBytes()
         if (bytes == null) { Toast.makeText(this, "Pilih foto dulu", Toast.LENGTH_SHORT).show(); return }
         // USB permission is requested before any data is sent; a refusal ends printing before
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
             val r = UsbPrinter.printRaster(this, device, bytes)
             last = r
             if (!r.success) break
-            if (i < copies) kotlinx.coroutines.delay(900)
+            if (i < copies) delay(900)
         }
         busyText = null
         last?.let { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }

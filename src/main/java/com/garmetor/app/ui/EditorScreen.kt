@@ -97,7 +97,7 @@ fun EditorScreen(
     onBtPickerDismiss: () -> Unit,
     onBtDeviceSelected: (String, String) -> Unit,
     onUsbPickerDismiss: () -> Unit,
-    onUsbDeviceSelected: (android.hardware.usb.UsbDevice) -> Unit,
+    onUsbDeviceSelected: (UsbDevice) -> Unit,
 ) {
     val context = LocalContext.current
 
