@@ -33,7 +33,7 @@ class MainActivityContent(
             val mm = (r.height / 8.0).toInt()
             // Only exactly 576 dots is labelled 80 mm, and any other width is shown as the 58 mm
             // paper.
-            val paper = if (activity.settings.paperDots == 576) "80mm · 576 dot" else "58mm · 384 dot"
+            val paper = if (activity.settings.paperDots == DitherEngine.PAPER_80) "80mm · 576 dot" else "58mm · 384 dot"
             "$paper · ±${mm}mm"
         }
         // An empty printer label becomes null, so the screen gets no saved printer rather than a

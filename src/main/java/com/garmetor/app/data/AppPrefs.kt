@@ -21,7 +21,7 @@ object AppPrefs {
     data class Settings(
         val printerMac: String = "",
         val printerLabel: String = "",
-        val paperDots: Int = 384,
+        val paperDots: Int = DitherEngine.PAPER_58,
         val mode: DitherEngine.Mode = DitherEngine.Mode.FLOYD,
         val contrast: Int = 100,
         val brightness: Int = 0,
@@ -55,7 +55,7 @@ object AppPrefs {
         Settings(
             printerMac = p[K_PRINTER_MAC] ?: "",
             printerLabel = p[K_PRINTER_LABEL] ?: "",
-            paperDots = p[K_PAPER] ?: 384,
+            paperDots = p[K_PAPER] ?: DitherEngine.PAPER_58,
             mode = runCatching {
                 // An unknown or renamed stored name makes valueOf throw; runCatching turns that
                 // into FLOYD, so a stale value never breaks the whole flow.

@@ -343,7 +343,7 @@ private fun EditorContent(
             // Each pair is paper width in mm and printable dots per line. A chip counts as
             // selected only when settings.paperDots is exactly 384 or 576. Any other stored value
             // leaves both chips unselected.
-            listOf(58 to 384, 80 to 576).forEach { (mm, dots) ->
+            listOf(58 to DitherEngine.PAPER_58, 80 to DitherEngine.PAPER_80).forEach { (mm, dots) ->
                 FilterChip(
                     selected = settings.paperDots == dots,
                     onClick = { onPaperChange(dots) },

@@ -30,9 +30,9 @@ object UsbPrinter {
     fun isPrinter(device: UsbDevice): Boolean {
         for (i in 0 until device.interfaceCount) {
             val intf: UsbInterface = device.getInterface(i)
-            if (intf.interfaceClass == 7) return true // USB Printer class
+            if (intf.interfaceClass == UsbConstants.USB_CLASS_PRINTER) return true
             // Vendor specific (255) tetap dianggap printer kalau punya endpoint bulk OUT
-            if (intf.interfaceClass == 255) {
+            if (intf.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                 for (e in 0 until intf.endpointCount) {
                     val ep = intf.getEndpoint(e)
                     if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK &&
