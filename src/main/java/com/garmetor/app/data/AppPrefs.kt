@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 
 private val Context.dataStore by preferencesDataStore(name = "settings")
 
-/** Uložené nastavení appky (Preferences DataStore). */
+/** The app's saved settings (Preferences DataStore). */
 object AppPrefs {
 
     data class Settings(
