@@ -87,7 +87,7 @@ object DitherEngine {
         raster[idx] = (raster[idx].toInt() or (1 shl (7 - (x % 8)))).toByte()
     }
 
-    private fun markPreview(preview: Bitmap, w: Int, x: Int, y: Int, black: Boolean) {
+    private fun markPreview(preview: Bitmap, x: Int, y: Int, black: Boolean) {
         preview.setPixel(x, y, if (black) Color.BLACK else Color.WHITE)
     }
 
@@ -96,8 +96,8 @@ object DitherEngine {
         var i = 0
         for (y in 0 until h) for (x in 0 until w) {
             val black = gray[i++] < 128f
-            if (black) { setBit(raster, bpr, x, y); markPreview(preview, w, x, y, true) }
-            else markPreview(preview, w, x, y, false)
+            if (black) { setBit(raster, bpr, x, y); markPreview(preview, x, y, true) }
+            else markPreview(preview, x, y, false)
         }
     }
 
@@ -108,8 +108,8 @@ object DitherEngine {
         for (y in 0 until h) for (x in 0 until w) {
             val threshold = matrix[(y and 3) shl 2 or (x and 3)] * 16
             val black = gray[i++] < threshold
-            if (black) { setBit(raster, bpr, x, y); markPreview(preview, w, x, y, true) }
-            else markPreview(preview, w, x, y, false)
+            if (black) { setBit(raster, bpr, x, y); markPreview(preview, x, y, true) }
+            else markPreview(preview, x, y, false)
         }
     }
 
@@ -123,8 +123,8 @@ object DitherEngine {
                 val black = oldPixel < 128f
                 val newVal = if (black) 0f else 255f
                 val qerr = oldPixel - newVal
-                if (black) { setBit(raster, bpr, x, y); markPreview(preview, w, x, y, true) }
-                else markPreview(preview, w, x, y, false)
+                if (black) { setBit(raster, bpr, x, y); markPreview(preview, x, y, true) }
+                else markPreview(preview, x, y, false)
                 if (x + 1 < w) err[row + x + 1] += qerr * 7f / 16f
                 if (y + 1 < h) {
                     err[row + w + x] += qerr * 5f / 16f
@@ -145,8 +145,8 @@ object DitherEngine {
                 val oldPixel = gray[row + x] + err[row + x]
                 val black = oldPixel < 128f
                 val qerr = oldPixel - if (black) 0f else 255f
-                if (black) { setBit(raster, bpr, x, y); markPreview(preview, w, x, y, true) }
-                else markPreview(preview, w, x, y, false)
+                if (black) { setBit(raster, bpr, x, y); markPreview(preview, x, y, true) }
+                else markPreview(preview, x, y, false)
 
                 // Baris 0
                 if (x + 1 < w) err[row + x + 1] += qerr * 7f / 48f
